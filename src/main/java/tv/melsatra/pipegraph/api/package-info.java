@@ -1,0 +1,4 @@
+@NullMarked
+package tv.melsatra.pipegraph.api;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package tv.melsatra.pipegraph.examples;
+
+import org.jspecify.annotations.NullMarked;

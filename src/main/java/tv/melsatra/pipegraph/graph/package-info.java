@@ -1,0 +1,4 @@
+@NullMarked
+package tv.melsatra.pipegraph.graph;
+
+import org.jspecify.annotations.NullMarked;
