@@ -46,7 +46,7 @@ public abstract class BufferedPipeGraph<TCapability, TGraph extends BufferedPipe
      * therefore consumes them.
      */
     public static <TCapability, TGraph extends BufferedPipeGraph<TCapability, TGraph>> RecordCodecBuilder<TGraph, Set<BufferGroup<TCapability>>> bufferCodecRecord() {
-        return NeoForgeExtraCodecs.setOf(BufferGroup.codec()).fieldOf("buffers").forGetter(BufferedPipeGraph::getAllBuffers);
+        return NeoForgeExtraCodecs.setOf(BufferGroup.<TCapability>codec()).fieldOf("buffers").forGetter(BufferedPipeGraph::getAllBuffers);
     }
 
     /**

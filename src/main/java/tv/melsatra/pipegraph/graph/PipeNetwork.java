@@ -88,7 +88,7 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
     public @Nullable TGraph addPipe(ServerLevel level, BlockPos pos) {
         var connectionCapability = level.getCapability(IPipeConnection.BLOCK, pos, null);
         if (connectionCapability == null) {
-            PipeGraphAPI.LOGGER.error("There is no capability at block position [{}}]", pos.toShortString());
+            PipeGraphAPI.LOGGER.error("There is no capability at block position [{}]", pos.toShortString());
             return null;
         }
         var posId = pos.asLong();
@@ -122,14 +122,14 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
             final PipeConnectionType logic = connectionCapability.getLogic(dir);
             final PipeConnectionType commonLogic = getCommonLogic(logic, otherLogic);
 
-            // Each edge carries the weight of its source side. Insert runs from the neighbour into
-            // this pipe, Extract runs from this pipe out, and Transfer gets both edges.
+            // Each edge carries the weight of its source side. Insert runs from this pipe into the
+            // neighbour, Extract runs from the neighbour into this pipe, and Transfer gets both edges.
             switch (commonLogic) {
                 case Insert:
-                    addEdge(temp, relativePosId, posId, otherLogic, logic, otherConnection.weight());
+                    addEdge(temp, posId, relativePosId, logic, otherLogic, connectionCapability.weight());
                     break;
                 case Extract:
-                    addEdge(temp, posId, relativePosId, logic, otherLogic, connectionCapability.weight());
+                    addEdge(temp, relativePosId, posId, otherLogic, logic, otherConnection.weight());
                     break;
                 case Transfer:
                     addEdge(temp, posId, relativePosId, logic, otherLogic, connectionCapability.weight());
@@ -378,6 +378,11 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
 
             route.buildCaches(this, level, false);
             pipeGraph.rebuild(level);
+        }
+
+        for (var pipeGraph : IdToGraph.values()) {
+            if (pipeGraph == null || pipeGraph.state() != PipeGraphState.READY || pipeGraph.getRouteContainer().ConflictedEdges.isEmpty()) continue;
+            tryMergingGraphs(pipeGraph, level);
         }
     }
 

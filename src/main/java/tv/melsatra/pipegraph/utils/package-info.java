@@ -1,0 +1,4 @@
+@NullMarked
+package tv.melsatra.pipegraph.utils;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's FriendlyByteBuf (host): a netty ByteBuf over another, sharing its bytes.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.DuplicatedByteBuf;
+
+@SuppressWarnings("deprecation")
+public class FriendlyByteBuf extends DuplicatedByteBuf
+{
+    public FriendlyByteBuf(ByteBuf source)
+    {
+        super(source);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's RegistryFriendlyByteBuf (host): the FriendlyByteBuf that carries registry data.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf
+{
+    public RegistryFriendlyByteBuf(ByteBuf source)
+    {
+        super(source);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Identifier (host): a namespaced name.
+package net.minecraft.resources;
+
+public record Identifier(String namespace, String path)
+{
+    public static Identifier fromNamespaceAndPath(String namespace, String path)
+    {
+        return new Identifier(namespace, path);
+    }
+}
