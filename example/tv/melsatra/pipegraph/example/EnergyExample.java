@@ -42,14 +42,25 @@ public final class EnergyExample
         level.setCapability(Capabilities.Energy.BLOCK, receiverPos, side -> receiver);
         level.invalidateCapabilities(receiverPos);
 
-        var network = level.getData(attachment);
         var generatorPos = new BlockPos(0, 64, 0);
         for (int tick = 1; tick <= 5; tick++) {
-            network.preTick(level);
-            var graph = PipeGraphAPI.getGraph(level, generatorPos, attachment);
+            tick(level, attachment, generatorPos, 100);
+            System.out.println("tick " + tick + ": the receiver holds " + receiver.stored + " of " + receiver.capacity);
+        }
+    }
+
+    /**
+     * One server tick of the mod: a generator at pos puts energy into the buffers its pipe's graph
+     * can take, then the network hands them out.
+     */
+    public static void tick(ServerLevel level, Supplier<AttachmentType<PipeNetwork<EnergyPipeGraph, EnergyHandler>>> attachment, BlockPos pos, long energy)
+    {
+        var network = level.getData(attachment);
+        network.preTick(level);
+        var graph = PipeGraphAPI.getGraph(level, pos, attachment);
+        if (graph != null) {
             try (var transaction = Transaction.open(null)) {
-                long energy = 100;
-                for (var buffer : graph.initBufferAllowances(level, generatorPos.asLong(), transaction)) {
+                for (var buffer : graph.initBufferAllowances(level, pos.asLong(), transaction)) {
                     long amount = Math.min(energy, buffer.AcceptanceBuffer);
                     buffer.Journal.updateSnapshots(transaction);
                     buffer.Stored += amount;
@@ -57,10 +68,9 @@ public final class EnergyExample
                 }
                 transaction.commit();
             }
-            network.clean(level);
-            network.postTick(level);
-            System.out.println("tick " + tick + ": the receiver holds " + receiver.stored + " of " + receiver.capacity);
         }
+        network.clean(level);
+        network.postTick(level);
     }
 
     /**
