@@ -380,6 +380,7 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
             pipeGraph.rebuild(level);
         }
 
+        // Faces recorded while canMerge refused are retried; a graph absorbed here is left in REMOVE.
         for (var pipeGraph : IdToGraph.values()) {
             if (pipeGraph == null || pipeGraph.state() != PipeGraphState.READY || pipeGraph.getRouteContainer().ConflictedEdges.isEmpty()) continue;
             tryMergingGraphs(pipeGraph, level);

@@ -1,6 +1,7 @@
 package tv.melsatra.pipegraph.utils;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 
@@ -11,7 +12,7 @@ public final class PipeUtils
      */
     public static boolean isBlockTicking(ServerLevel level, long posId)
     {
-        return isChunkTicking(level, ChunkPos.pack(BlockPos.of(posId)));
+        return isChunkTicking(level, ChunkPos.pack(SectionPos.blockToSectionCoord(BlockPos.getX(posId)), SectionPos.blockToSectionCoord(BlockPos.getZ(posId))));
     }
 
     public static boolean isChunkTicking(ServerLevel level, long chunkPos)
