@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import tv.melsatra.pipegraph.PipeGraphAPI;
 import tv.melsatra.pipegraph.TestWorld;
 import tv.melsatra.pipegraph.TestWorld.Fluid;
+import tv.melsatra.pipegraph.api.IPipeComponent;
 import tv.melsatra.pipegraph.api.PipeConnectionType;
 import tv.melsatra.pipegraph.api.PipeGraphState;
 
@@ -27,8 +28,22 @@ class EnergyPipeGraphTest
     private final TestWorld world = new TestWorld();
 
     @Test
-    void aGroupAcceptsWhatItsReceiversWantLessWhatItStores()
+    void aGroupAcceptsWhatItsReceiversAndComponentsWantLessWhatItStores()
     {
+        world.level.setCapability(IPipeComponent.BLOCK, at(0), context -> new IPipeComponent.Buffer()
+        {
+            @Override
+            public long getDemand()
+            {
+                return 50;
+            }
+
+            @Override
+            public long getStored()
+            {
+                return 0;
+            }
+        });
         world.place(0);
         world.place(1);
         var receiver = world.receiver(at(2), 1_000);
@@ -36,12 +51,12 @@ class EnergyPipeGraphTest
         var graph = world.graph(0);
         var buffer = graph.getBufferAt(id(0));
 
-        for (long stored : List.of(0L, 400L, 1_500L)) {
+        for (long stored : List.of(0L, 400L, 1_600L)) {
             buffer.Stored = stored;
             world.network().preTick(world.level);
             var buffers = graph.initBufferAllowances(world.level, id(1), null);
             assertEquals(List.of(buffer), List.copyOf(buffers));
-            assertEquals(Math.max(0, 1_000 - stored), buffer.AcceptanceBuffer);
+            assertEquals(Math.max(0, 1_050 - stored), buffer.AcceptanceBuffer);
         }
         buffer.Stored = 0;
         graph.initBufferAllowances(world.level, id(1), null);

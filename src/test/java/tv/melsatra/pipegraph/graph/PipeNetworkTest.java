@@ -144,7 +144,7 @@ class PipeNetworkTest
     void refusedMergesAreRecordedKeptAndRetried()
     {
         var allowed = new boolean[1];
-        var network = new PipeNetwork<ChoosyGraph, EnergyHandler>(new Object2ObjectOpenHashMap<>(), new Long2ObjectOpenHashMap<>(), new Long2ObjectOpenHashMap<>(), id -> new ChoosyGraph(id, () -> allowed[0]));
+        var network = choosyNetwork(() -> allowed[0]);
         var pipe = world.pipeBlock(0);
         pipe.setSide(Direction.EAST, PipeConnectionType.None);
         network.addPipe(level, at(0));
@@ -175,13 +175,18 @@ class PipeNetworkTest
     @Test
     void aConflictWithoutAGraphIsDropped()
     {
-        var network = new PipeNetwork<ChoosyGraph, EnergyHandler>(new Object2ObjectOpenHashMap<>(), new Long2ObjectOpenHashMap<>(), new Long2ObjectOpenHashMap<>(), id -> new ChoosyGraph(id, () -> false));
+        var network = choosyNetwork(() -> false);
         world.pipeBlock(0);
         network.addPipe(level, at(0));
         var a = network.getPipeGraph(at(0));
         a.getRouteContainer().ConflictedEdges.add(LongLongPair.of(id(0), id(1)));
         tick(network);
         assertTrue(a.getRouteContainer().ConflictedEdges.isEmpty());
+    }
+
+    private static PipeNetwork<ChoosyGraph, EnergyHandler> choosyNetwork(BooleanSupplier allowed)
+    {
+        return new PipeNetwork<ChoosyGraph, EnergyHandler>(new Object2ObjectOpenHashMap<>(), new Long2ObjectOpenHashMap<>(), new Long2ObjectOpenHashMap<>(), id -> new ChoosyGraph(id, allowed));
     }
 
     private void tick(PipeNetwork<ChoosyGraph, EnergyHandler> network)
