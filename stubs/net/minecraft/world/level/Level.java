@@ -2,7 +2,7 @@
 // ServerLevel is a client's.
 package net.minecraft.world.level;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -10,7 +10,7 @@ import net.neoforged.neoforge.attachment.AttachmentType;
 
 public class Level
 {
-    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+    private final Map<AttachmentType<?>, Object> attachments = new IdentityHashMap<>();
 
     /**
      * Made from the type's default on first use, then kept with the level.

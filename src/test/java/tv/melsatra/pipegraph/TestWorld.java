@@ -85,6 +85,18 @@ public final class TestWorld
     }
 
     /**
+     * Pipes 0 and 1, and beside pipe 1 a receiver of 1000, which the network finds in the first tick.
+     */
+    public EnergyExample.Receiver pipesAndReceiver()
+    {
+        place(0);
+        place(1);
+        var receiver = receiver(at(2), 1_000);
+        tick(0, 0);
+        return receiver;
+    }
+
+    /**
      * Sets a face of the pipe at x and tells the level, as the pipe's block does.
      */
     public void setSide(Pipe pipe, int x, Direction dir, PipeConnectionType type)

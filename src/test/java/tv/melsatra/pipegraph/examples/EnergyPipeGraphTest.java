@@ -44,10 +44,7 @@ class EnergyPipeGraphTest
                 return 0;
             }
         });
-        world.place(0);
-        world.place(1);
-        var receiver = world.receiver(at(2), 1_000);
-        world.tick(0, 0);
+        var receiver = world.pipesAndReceiver();
         var graph = world.graph(0);
         var buffer = graph.getBufferAt(id(0));
 

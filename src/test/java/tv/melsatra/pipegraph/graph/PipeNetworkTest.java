@@ -41,10 +41,7 @@ class PipeNetworkTest
     @Test
     void preTickRebuildsInvalidGraphsAndDropsRemovedOnes()
     {
-        world.place(0);
-        world.place(1);
-        var receiver = world.receiver(at(2), 1_000);
-        world.tick(0, 0);
+        var receiver = world.pipesAndReceiver();
         var network = world.network();
         var graph = world.graph(0);
 
@@ -123,10 +120,7 @@ class PipeNetworkTest
     @Test
     void cleanFollowsAReceiverThatComesAndGoes()
     {
-        world.place(0);
-        world.place(1);
-        var receiver = world.receiver(at(2), 1_000);
-        world.tick(0, 100);
+        var receiver = world.pipesAndReceiver();
         var valid = world.graph(0).getRouteContainer().PosToValidExternalConnectionMap;
         assertEquals(Set.of(Direction.EAST), valid.get(id(1)));
         world.tick(0, 100);
@@ -199,10 +193,7 @@ class PipeNetworkTest
     @Test
     void aLoadedNetworkTicksAsBeforeTheSave()
     {
-        world.place(0);
-        world.place(1);
-        var receiver = world.receiver(at(2), 1_000);
-        world.tick(0, 100);
+        var receiver = world.pipesAndReceiver();
         world.tick(0, 100);
         var codec = world.attachment.get().serializer().codec();
         var saved = codec.encodeStart(JsonOps.INSTANCE, world.network()).result().orElseThrow();
