@@ -42,8 +42,7 @@ import tv.melsatra.pipegraph.graph.PipeRoute;
 public abstract class BufferedPipeGraph<TCapability, TGraph extends BufferedPipeGraph<TCapability, TGraph>> extends PipeGraph<TCapability, TGraph> {
 
     /**
-     * Encodes through getAllBuffers, which also drains the pending serialized buffers. Encoding
-     * therefore consumes them.
+     * Encodes through getAllBuffers, so the pending serialized buffers are saved as well.
      */
     public static <TCapability, TGraph extends BufferedPipeGraph<TCapability, TGraph>> RecordCodecBuilder<TGraph, Set<BufferGroup<TCapability>>> bufferCodecRecord() {
         return NeoForgeExtraCodecs.setOf(BufferGroup.<TCapability>codec()).fieldOf("buffers").forGetter(BufferedPipeGraph::getAllBuffers);
@@ -63,7 +62,7 @@ public abstract class BufferedPipeGraph<TCapability, TGraph extends BufferedPipe
     protected transient Long2ObjectOpenHashMap<@Nullable Graph<Long, EdgeData>> PosToPipeGroup = new Long2ObjectOpenHashMap<>();
     /**
      * Buffers restored from save or copied from another graph wait here until the next
-     * getAllBuffers call.
+     * rebuild.
      */
     private transient ObjectArraySet<BufferGroup<TCapability>> _serializedBuffers = new ObjectArraySet<>();
     protected long prevDistributed;
@@ -92,6 +91,7 @@ public abstract class BufferedPipeGraph<TCapability, TGraph extends BufferedPipe
         // getAllBuffers merges live and pending buffers before the rebuild. Buffers must load
         // before caches because loadCaches walks BufferMap.
         loadBuffers(getAllBuffers());
+        _serializedBuffers.clear();
         loadCaches(level);
         setState(PipeGraphState.READY);
     }
@@ -219,13 +219,11 @@ public abstract class BufferedPipeGraph<TCapability, TGraph extends BufferedPipe
     }
 
     /**
-     * A second call without new pending buffers returns only the live ones, because the pending
-     * set is cleared here.
+     * Leaves the pending set as it is, so a save before the next rebuild keeps it.
      */
     public Set<BufferGroup<TCapability>> getAllBuffers() {
         var set = new HashSet<>(BufferMap.values());
         set.addAll(_serializedBuffers);
-        _serializedBuffers.clear();
         return set;
     }
 
@@ -312,6 +310,7 @@ public abstract class BufferedPipeGraph<TCapability, TGraph extends BufferedPipe
                 for (var pipeComponent : b.PipeComponents) {
                     if (pipeComponent.getCapability() instanceof IPipeComponent.Buffer componentBuffer) {
                         sum = longSumPositive(sum, componentBuffer.getDemand());
+                        b.ComponentStored = longSumPositive(b.ComponentStored, componentBuffer.getStored());
                     }
                 }
 

@@ -436,7 +436,7 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
             pos.set(pipePosId);
             pos.move(dir);
             long otherId = pos.asLong();
-            if (!PipeUtils.isBlockTicking(level, pipePosId)) continue;
+            if (!PipeUtils.isBlockTicking(level, otherId)) continue;
 
             var logic = cap.getLogic(dir);
             var otherGraph = getPipeGraph(otherId);
@@ -628,18 +628,18 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
             var mainRoute = mainGraph.getRouteContainer();
             var otherRoute = otherGraph.getRouteContainer();
 
-            // The vertex sets are merged only when the two positions belong to different graphs.
-            // For the same graph, only the edge is re-derived.
-            if (graphA != graphB) {
-                Graphs.addGraph(mainRoute.RouteGraph, otherRoute.RouteGraph);
-            }
-
             var otherLogic = otherConnection.getLogic(directionFromMainToOther.getOpposite());
             var logic = mainConnection.getLogic(directionFromMainToOther);
             var commonLogic = logic;
 
-            if (otherLogic == PipeConnectionType.None) {
+            if (logic == PipeConnectionType.None || otherLogic == PipeConnectionType.None) {
                 continue;
+            }
+
+            // The vertex sets are merged only when the two positions belong to different graphs.
+            // For the same graph, only the edge is re-derived.
+            if (graphA != graphB) {
+                Graphs.addGraph(mainRoute.RouteGraph, otherRoute.RouteGraph);
             }
 
             if (otherLogic != PipeConnectionType.Transfer) {

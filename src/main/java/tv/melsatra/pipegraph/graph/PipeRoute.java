@@ -195,8 +195,8 @@ public class PipeRoute<TCapability> {
             if (old != null) old.forEach(CacheWrapper::invalidate);
             PosToExternalCaches.put(pId, set);
 
-            // A pipe left with no valid sides does not overwrite the entry it already has.
-            if (!loading && !validDirs.isEmpty()) {
+            // A pipe left with no valid sides gets an empty entry, so removed neighbours are dropped.
+            if (!loading) {
                 PosToValidExternalConnectionMap.put(pId, validDirs);
             }
         }

@@ -30,6 +30,7 @@ class EnergyPipeGraphTest
     @Test
     void aGroupAcceptsWhatItsReceiversAndComponentsWantLessWhatItStores()
     {
+        var componentStored = new long[1];
         world.level.setCapability(IPipeComponent.BLOCK, at(0), context -> new IPipeComponent.Buffer()
         {
             @Override
@@ -41,10 +42,11 @@ class EnergyPipeGraphTest
             @Override
             public long getStored()
             {
-                return 0;
+                return componentStored[0];
             }
         });
         var receiver = world.pipesAndReceiver();
+        componentStored[0] = 100;
         var graph = world.graph(0);
         var buffer = graph.getBufferAt(id(0));
 
@@ -53,7 +55,7 @@ class EnergyPipeGraphTest
             world.network().preTick(world.level);
             var buffers = graph.initBufferAllowances(world.level, id(1), null);
             assertEquals(List.of(buffer), List.copyOf(buffers));
-            assertEquals(Math.max(0, 1_050 - stored), buffer.AcceptanceBuffer);
+            assertEquals(Math.max(0, 950 - stored), buffer.AcceptanceBuffer);
         }
         buffer.Stored = 0;
         graph.initBufferAllowances(world.level, id(1), null);

@@ -58,6 +58,7 @@ class CodecTest
         var codec = world.attachment.get().serializer().codec();
         var saved = codec.encodeStart(JsonOps.INSTANCE, network).result().orElseThrow();
         var loaded = codec.decode(JsonOps.INSTANCE, JsonParser.parseString(saved.toString())).result().orElseThrow().getFirst();
+        codec.encodeStart(JsonOps.INSTANCE, loaded);
         loaded.load(world.level);
 
         assertEquals(network.PosToId(), loaded.PosToId());

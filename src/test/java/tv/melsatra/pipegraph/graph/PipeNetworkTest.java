@@ -115,6 +115,15 @@ class PipeNetworkTest
         level.setChunkTicking(chunk, true);
         world.tick(0, 0);
         assertNotSame(world.graph(1), world.graph(2));
+
+        var border = world.pipeBlock(15);
+        border.setSide(Direction.EAST, PipeConnectionType.None);
+        world.add(15);
+        world.place(16);
+        level.setChunkTicking(ChunkPos.pack(at(16)), false);
+        world.setSide(border, 15, Direction.EAST, PipeConnectionType.Transfer);
+        world.tick(0, 0);
+        assertNotSame(world.graph(15), world.graph(16));
     }
 
     @Test
@@ -128,6 +137,8 @@ class PipeNetworkTest
 
         level.setCapability(Capabilities.Energy.BLOCK, at(2), null);
         level.invalidateCapabilities(at(2));
+        world.place(-1);
+        assertTrue(valid.get(id(1)).isEmpty());
         world.tick(0, 100);
         world.tick(0, 100);
         assertEquals(100, receiver.stored);
@@ -138,23 +149,15 @@ class PipeNetworkTest
     void refusedMergesAreRecordedKeptAndRetried()
     {
         var allowed = new boolean[1];
-        var network = choosyNetwork(() -> allowed[0]);
-        var pipe = world.pipeBlock(0);
-        pipe.setSide(Direction.EAST, PipeConnectionType.None);
-        network.addPipe(level, at(0));
-        world.pipeBlock(1);
-        network.addPipe(level, at(1));
+        var network = refusedPair(() -> allowed[0]);
         var a = network.getPipeGraph(at(0));
         var b = network.getPipeGraph(at(1));
 
-        pipe.setSide(Direction.EAST, PipeConnectionType.Transfer);
-        level.invalidateCapabilities(at(0));
-        tick(network);
         tick(network);
         var conflict = LongLongPair.of(id(0), id(1));
         assertTrue(a.getRouteContainer().ConflictedEdges.contains(conflict));
         assertTrue(b.getRouteContainer().ConflictedEdges.contains(conflict));
-        assertNotSame(network.getPipeGraph(at(0)), network.getPipeGraph(at(1)));
+        assertNotSame(a, b);
 
         allowed[0] = true;
         tick(network);
@@ -164,6 +167,41 @@ class PipeNetworkTest
         assertEquals(PipeGraphState.REMOVE, (merged == a ? b : a).state());
         tick(network);
         assertEquals(Set.of(merged.id()), network.IdToGraph().keySet());
+    }
+
+    @Test
+    void aRetriedConflictAcrossAFaceSetToNoneMergesNothing()
+    {
+        var allowed = new boolean[1];
+        var network = refusedPair(() -> allowed[0]);
+        var a = network.getPipeGraph(at(0));
+        var b = network.getPipeGraph(at(1));
+
+        world.pipeBlock(1).setSide(Direction.WEST, PipeConnectionType.None);
+        level.invalidateCapabilities(at(1));
+        allowed[0] = true;
+        tick(network);
+        assertSame(a, network.getPipeGraph(at(0)));
+        assertSame(b, network.getPipeGraph(at(1)));
+        assertEquals(Set.of(id(0)), a.getRouteContainer().RouteGraph.vertexSet());
+        assertEquals(Set.of(id(1)), b.getRouteContainer().RouteGraph.vertexSet());
+    }
+
+    /**
+     * Pipes 0 and 1 in two graphs that refused to merge when pipe 0 opened its face to pipe 1.
+     */
+    private PipeNetwork<ChoosyGraph, EnergyHandler> refusedPair(BooleanSupplier allowed)
+    {
+        var network = choosyNetwork(allowed);
+        var pipe = world.pipeBlock(0);
+        pipe.setSide(Direction.EAST, PipeConnectionType.None);
+        network.addPipe(level, at(0));
+        world.pipeBlock(1);
+        network.addPipe(level, at(1));
+        pipe.setSide(Direction.EAST, PipeConnectionType.Transfer);
+        level.invalidateCapabilities(at(0));
+        tick(network);
+        return network;
     }
 
     @Test
