@@ -564,46 +564,45 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
      * the graphs may merge, even if a face is closed. It is kept while canMerge refuses or a chunk
      * is not ticking.
      */
-    public void tryMergingGraphs(TGraph fluidPipeGraph, ServerLevel level) {
-        ObjectIterator<LongLongPair> iterator = fluidPipeGraph.getRouteContainer().ConflictedEdges.iterator();
+    public void tryMergingGraphs(TGraph pipeGraph, ServerLevel level) {
+        ObjectIterator<LongLongPair> iterator = pipeGraph.getRouteContainer().ConflictedEdges.iterator();
         while (iterator.hasNext()) {
             var mergeConflict = iterator.next();
-            long posIdB = mergeConflict.leftLong();
-            var graphA = getPipeGraph(posIdB);
-            long posIdA = mergeConflict.rightLong();
-            var graphB = getPipeGraph(posIdA);
+            long posIdA = mergeConflict.leftLong();
+            var graphA = getPipeGraph(posIdA);
+            long posIdB = mergeConflict.rightLong();
+            var graphB = getPipeGraph(posIdB);
             if (graphA == null || graphB == null) {
                 iterator.remove();
                 continue;
             }
 
-            if (!PipeUtils.isBlockTicking(level, posIdA)) continue;
             if (!PipeUtils.isBlockTicking(level, posIdB)) continue;
+            if (!PipeUtils.isBlockTicking(level, posIdA)) continue;
 
-            // connectionA belongs to graphA's position (posIdB), connectionB to graphB's (posIdA)
             var tempPos = new BlockPos.MutableBlockPos();
-            var connectionA = level.getCapability(IPipeConnection.BLOCK, tempPos.set(posIdB));
-            var connectionB = level.getCapability(IPipeConnection.BLOCK, tempPos.set(posIdA));
+            var connectionA = level.getCapability(IPipeConnection.BLOCK, tempPos.set(posIdA));
+            var connectionB = level.getCapability(IPipeConnection.BLOCK, tempPos.set(posIdB));
             if (connectionA == null || connectionB == null) continue;
 
             // Neighbouring positions differ by a unit vector, e.g. (0, 1, 0) gives UP. With a null
             // fallback, a zero difference yields null and the entry is skipped.
-            var directionFromMainToOther = Direction.getNearest(BlockPos.getX(posIdA) - BlockPos.getX(posIdB), BlockPos.getY(posIdA) - BlockPos.getY(posIdB), BlockPos.getZ(posIdA) - BlockPos.getZ(posIdB), null);
+            var directionFromMainToOther = Direction.getNearest(BlockPos.getX(posIdB) - BlockPos.getX(posIdA), BlockPos.getY(posIdB) - BlockPos.getY(posIdA), BlockPos.getZ(posIdB) - BlockPos.getZ(posIdA), null);
             if (directionFromMainToOther == null) continue;
 
             long mainId, otherId;
             TGraph mainGraph, otherGraph;
             IPipeConnection mainConnection, otherConnection;
-            if (fluidPipeGraph == graphA) {
-                mainId = posIdB;
-                otherId = posIdA;
+            if (pipeGraph == graphA) {
+                mainId = posIdA;
+                otherId = posIdB;
                 mainGraph = graphA;
                 otherGraph = graphB;
                 mainConnection = connectionA;
                 otherConnection = connectionB;
             } else {
-                mainId = posIdA;
-                otherId = posIdB;
+                mainId = posIdB;
+                otherId = posIdA;
                 mainGraph = graphB;
                 otherGraph = graphA;
                 mainConnection = connectionB;
@@ -650,23 +649,23 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
                 }
             }
 
-            var route = mainGraph.getRouteContainer().RouteGraph;
+            var routeGraph = mainRoute.RouteGraph;
             switch (commonLogic) {
                 case Insert:
-                    addEdge(route, mainId, otherId, logic, otherLogic, mainConnection.weight());
-                    route.removeEdge(otherId, mainId);
+                    addEdge(routeGraph, mainId, otherId, logic, otherLogic, mainConnection.weight());
+                    routeGraph.removeEdge(otherId, mainId);
                     break;
                 case Extract:
-                    addEdge(route, otherId, mainId, otherLogic, logic, otherConnection.weight());
-                    route.removeEdge(mainId, otherId);
+                    addEdge(routeGraph, otherId, mainId, otherLogic, logic, otherConnection.weight());
+                    routeGraph.removeEdge(mainId, otherId);
                     break;
                 case Transfer:
-                    addEdge(route, mainId, otherId, logic, otherLogic, mainConnection.weight());
-                    addEdge(route, otherId, mainId, otherLogic, logic, otherConnection.weight());
+                    addEdge(routeGraph, mainId, otherId, logic, otherLogic, mainConnection.weight());
+                    addEdge(routeGraph, otherId, mainId, otherLogic, logic, otherConnection.weight());
                     break;
                 case None:
-                    route.removeEdge(mainId, otherId);
-                    route.removeEdge(otherId, mainId);
+                    routeGraph.removeEdge(mainId, otherId);
+                    routeGraph.removeEdge(otherId, mainId);
                     break;
             }
 
