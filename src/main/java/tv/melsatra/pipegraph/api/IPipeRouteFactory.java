@@ -27,5 +27,5 @@ public interface IPipeRouteFactory<T>
      * @param type Type of Capability
      * @param journal Underlying Journal for the Graph
      */
-    PipeRoute<T> create(Set<Long> positions, Set<EdgeData> edges, Long2ObjectOpenHashMap<@Nullable ObjectArraySet<Direction>> facesMap, BlockCapability<T, @Nullable Direction> type, PipeJournal journal, ObjectArraySet<LongLongPair> retuser);
+    PipeRoute<T> create(Set<Long> positions, Set<EdgeData> edges, Long2ObjectOpenHashMap<@Nullable ObjectArraySet<Direction>> facesMap, BlockCapability<T, @Nullable Direction> type, PipeJournal journal, ObjectArraySet<LongLongPair> conflicts);
 }

@@ -168,7 +168,6 @@ public abstract class BufferedPipeGraph<TCapability, TGraph extends BufferedPipe
             pipeGroup.PipeComponents.clear();
 
             for (long posId : graphGroup.vertexSet()) {
-                var pos = BlockPos.of(posId);
                 // Every grouped position must have a component cache entry, since it is
                 // dereferenced without a check.
                 var componentCache = route.PosToPipeComponentCache.get(posId);
@@ -262,7 +261,7 @@ public abstract class BufferedPipeGraph<TCapability, TGraph extends BufferedPipe
                     if (!level.isPositionTickingWithEntitiesLoaded(ChunkPos.containing(cache.pos()).pack())) continue;
                     TCapability c = cache.getCapability();
                     if (c == null) continue;
-                    _receiverGroup.computeIfAbsent(c, $ -> new ObjectArraySet<>()).add(buffer);
+                    _receiverGroup.computeIfAbsent(c, key -> new ObjectArraySet<>()).add(buffer);
                 }
             }
         }

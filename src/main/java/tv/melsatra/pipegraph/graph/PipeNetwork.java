@@ -172,8 +172,7 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
             g.setState(PipeGraphState.INVALID);
         }
 
-        for (long value : route.RouteGraph.vertexSet()) {
-            var pipePosId = value;
+        for (long pipePosId : route.RouteGraph.vertexSet()) {
             PosToId.put(pipePosId, uuid);
 
             // Chunk coordinates are the block X/Z shifted right by 4, e.g. block x=35, z=-1 falls
@@ -299,7 +298,6 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
         // List.copyOf throws on a null element, so no value in IdToGraph may be null here.
         List<TGraph> iterable = List.copyOf(IdToGraph.values());
 
-        int handleNumberOfChangesAllowed = 100;
         for (var pipeGraph : iterable) {
             var route = pipeGraph.getRouteContainer();
 
@@ -405,7 +403,7 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
                 continue;
             }
 
-            directions.add(((Direction) external.context()).getOpposite());
+            directions.add(external.context().getOpposite());
         }
 
         return directions;
@@ -455,7 +453,6 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
 
             PipeConnectionType commonLogic = logic;
             var otherCap = otherCache.getCapability();
-            otherCap = otherCache.getCapability();
             PipeConnectionType otherLogic = otherCap == null ? PipeConnectionType.None : otherCap.getLogic(dir.getOpposite());
 
             if (otherCap == null || otherCap.isClosed(dir.getOpposite())) {
