@@ -574,8 +574,8 @@ public record PipeNetwork<TGraph extends PipeGraph<TCap, TGraph>, TCap>(
                 continue;
             }
 
-            if (!PipeUtils.isBlockTicking(level, posIdB)) continue;
             if (!PipeUtils.isBlockTicking(level, posIdA)) continue;
+            if (!PipeUtils.isBlockTicking(level, posIdB)) continue;
 
             var tempPos = new BlockPos.MutableBlockPos();
             var connectionA = level.getCapability(IPipeConnection.BLOCK, tempPos.set(posIdA));
